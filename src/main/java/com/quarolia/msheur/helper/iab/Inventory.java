@@ -1,0 +1,19 @@
+package com.quarolia.msheur.helper.iab;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The purchases that the user still owns, by product id.
+ */
+public class Inventory {
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.sku, purchase);
+    }
+}
