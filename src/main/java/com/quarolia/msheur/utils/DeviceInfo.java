@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 设备信息收集
  */
 public class DeviceInfo {
-	private static String advertisingId = "";
+	private static volatile String advertisingId = "";
 	/**
 	 * Builds the JSON payload. gaid stays empty until the background query started by
 	 * fetchAdvertisingId has stored a result.
@@ -115,6 +115,7 @@ public class DeviceInfo {
 				}
 			}
 		});
+		gServerPool.shutdown();
 	}
 
 	/**
