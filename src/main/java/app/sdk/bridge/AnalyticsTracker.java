@@ -171,10 +171,10 @@ public class AnalyticsTracker {
         }
         // appsflyer
         if (activity.getString(R.string.af_colct_id).length() != 0) {
-            Map<String, Object> chineseMap = new HashMap<String, Object>();
-            chineseMap.put("money", String.valueOf(money));
-            chineseMap.put("currency", currency);
-            AppsFlyerLib.getInstance().trackEvent(activity, eventName, chineseMap);
+            Map<String, Object> eventValues = new HashMap<String, Object>();
+            eventValues.put("money", String.valueOf(money));
+            eventValues.put("currency", currency);
+            AppsFlyerLib.getInstance().trackEvent(activity, eventName, eventValues);
         }
         // firebase
         if (ResourceUtils.getStringByName(activity, "google_api_key").length() != 0) {
@@ -185,9 +185,9 @@ public class AnalyticsTracker {
         }
         // adjust
         if (ResourceUtils.getStringByName(activity, "pg_adjust_app_token").length() != 0 && eventToken.length() != 0) {
-            AdjustEvent mEvent = new AdjustEvent(eventToken);
-            mEvent.setRevenue(money, currency);
-            Adjust.trackEvent(mEvent);
+            AdjustEvent event = new AdjustEvent(eventToken);
+            event.setRevenue(money, currency);
+            Adjust.trackEvent(event);
         }
     }
 
@@ -195,8 +195,8 @@ public class AnalyticsTracker {
         DebugLog.log("额外事件打点===============================");
         // appsflyer
         if (activity.getString(R.string.af_colct_id).length() != 0) {
-            HashMap<String, Object> chineseMap = new HashMap<String, Object>();
-            AppsFlyerLib.getInstance().trackEvent(activity, eventName, chineseMap);
+            HashMap<String, Object> eventValues = new HashMap<String, Object>();
+            AppsFlyerLib.getInstance().trackEvent(activity, eventName, eventValues);
         }
         // facebook tracking
         if (FacebookSdk.isInitialized() && activity.getString(R.string.fb_colct_id).length() != 0) {
@@ -211,8 +211,8 @@ public class AnalyticsTracker {
         }
         // adjust
         if (activity.getString(R.string.pg_adjust_app_token).length() != 0 && eventToken.length() != 0) {
-            AdjustEvent mEvent = new AdjustEvent(eventToken);
-            Adjust.trackEvent(mEvent);
+            AdjustEvent event = new AdjustEvent(eventToken);
+            Adjust.trackEvent(event);
         }
     }
 }

@@ -73,9 +73,9 @@ public class WebSdkManager {
     protected void init(String args){
         DebugLog.log("init is invoke " + args);
         try{
-            JSONObject josnObject = new JSONObject(args);
-            verifyKey = josnObject.optString("gpVerify");
-            String productName = josnObject.getString("gpProduct");
+            JSONObject jsonObject = new JSONObject(args);
+            verifyKey = jsonObject.optString("gpVerify");
+            String productName = jsonObject.getString("gpProduct");
             productIds = gson.fromJson(productName, new TypeToken<List<String>>(){}.getType());
             PaymentManager.getInstance();
 

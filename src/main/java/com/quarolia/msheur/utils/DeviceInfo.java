@@ -104,8 +104,8 @@ public class DeviceInfo {
 	 * later, so earlier JSON calls send "".
 	 */
 	public static void fetchAdvertisingId(final Context context) {
-		ExecutorService gServerPool = Executors.newSingleThreadExecutor();
-		gServerPool.execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -115,7 +115,7 @@ public class DeviceInfo {
 				}
 			}
 		});
-		gServerPool.shutdown();
+		executor.shutdown();
 	}
 
 	/**
