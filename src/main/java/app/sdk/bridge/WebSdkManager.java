@@ -92,12 +92,10 @@ public class WebSdkManager {
         PaymentManager.getInstance().startPay(activity, args);
     }
 
-    public void notifyConsumeOrder(String orderInfo){
-        final String beforeInfo = orderInfo;
+    public void notifyConsumeOrder(final String consumeOrder){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String consumeOrder = beforeInfo;
                 DebugLog.log("NativeToJs.consumeOrder : " + consumeOrder);
                 if (Build.VERSION.SDK_INT < 19)
                 {
@@ -124,13 +122,11 @@ public class WebSdkManager {
         PaymentManager.getInstance().postOfficialPay(exInfo);
     }
 
-    public void notifyConsumeResult(String result){
-        final String beforeResult = result;
+    public void notifyConsumeResult(final String resultStr){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String resultStr = beforeResult;
-                DebugLog.log("returnConsumeResult :" + beforeResult);
+                DebugLog.log("returnConsumeResult :" + resultStr);
                 if (Build.VERSION.SDK_INT < 19)
                 {
                     webView.loadUrl("NativeToJs.jpworkResult(\'" + resultStr + "\')");
