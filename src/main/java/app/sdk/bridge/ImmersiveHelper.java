@@ -17,7 +17,7 @@ public class ImmersiveHelper {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_FULLSCREEN;
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             mode |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }else{
             mode |= View.SYSTEM_UI_FLAG_LOW_PROFILE;

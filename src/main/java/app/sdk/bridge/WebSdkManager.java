@@ -3,6 +3,7 @@ package app.sdk.bridge;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class WebSdkManager {
         WebSettings webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(activity.getDir("cache", 0).getPath());
+        webSettings.setAppCachePath(activity.getDir("cache", Context.MODE_PRIVATE).getPath());
         webSettings.setAppCacheMaxSize(1024*1024*5);
     }
 
@@ -97,7 +98,7 @@ public class WebSdkManager {
             @Override
             public void run() {
                 DebugLog.log("NativeToJs.consumeOrder : " + consumeOrder);
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     webView.loadUrl("NativeToJs.consumeOrder(\'" + consumeOrder + "\')");
                 }else
@@ -127,7 +128,7 @@ public class WebSdkManager {
             @Override
             public void run() {
                 DebugLog.log("returnConsumeResult :" + resultStr);
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     webView.loadUrl("NativeToJs.jpworkResult(\'" + resultStr + "\')");
                 }else

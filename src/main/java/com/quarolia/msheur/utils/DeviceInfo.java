@@ -202,7 +202,7 @@ public class DeviceInfo {
 			try {
 				data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal" +
 						".IAdvertisingIdService");
-				binder.transact(1, data, reply, 0);
+				binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 				// Rethrows any remote error before the id string is read.
 				reply.readException();
 				advertisingId = reply.readString();
